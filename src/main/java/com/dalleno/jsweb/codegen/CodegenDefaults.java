@@ -1,0 +1,8 @@
+package com.dalleno.jsweb.codegen;
+
+/**
+ * Holds no members.
+ */
+public class CodegenDefaults
+{
+}

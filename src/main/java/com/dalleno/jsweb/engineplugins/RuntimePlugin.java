@@ -1,0 +1,101 @@
+package com.dalleno.jsweb.engineplugins;
+
+import com.dalleno.jsweb.engine.JsEngine;
+import com.dalleno.jsweb.spring.JsApiScanner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import org.apache.commons.exec.CommandLine;
+import org.apache.commons.exec.DefaultExecuteResultHandler;
+import org.apache.commons.exec.DefaultExecutor;
+import org.apache.commons.exec.ExecuteWatchdog;
+import org.apache.commons.exec.Executor;
+
+public class RuntimePlugin {
+	private JsApiScanner scanner = null;
+	private ExecutorService threadPool = null;
+	public void sleep(int msecond) {
+		try {
+			Thread.sleep(msecond);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Runs the named script engine on the pool thread with the same data map, returning at once.
+	 * An unknown name does nothing. Both scanner and the pool must be set first.
+	 */
+	public void runInBackground(Map<String, Object> data,String apiname){
+		JsEngine jsEngine = (JsEngine) scanner.getJsonEngineMap().get(apiname);
+		if (jsEngine == null) {
+			return ;
+		}else {
+			threadPool.execute(()->{
+				try {
+					jsEngine.run(data);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}				
+			});
+		}
+	}
+	
+	
+	/**
+	 * Blocks until the process exits. A single-string command is split on whitespace, so paths
+	 * containing spaces break.
+	 */
+	public void runExe(String exepath,String directory){
+		Runtime runtime = Runtime.getRuntime();
+		try {
+			if(directory == null){
+				runtime.exec(exepath, null, null).waitFor();
+			}else {				
+				runtime.exec(exepath, null, new File(directory)).waitFor();				
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	/**
+	 * Returns the exit code, or -1 on any failure. The watchdog kills the process after 60
+	 * seconds. setExitValue(1) makes exit 1 the only success code, so an exit of 0 throws and
+	 * yields -1. A null directory throws NullPointerException from new File.
+	 */
+	public int runExe(String exepath,List<String> params,String directory){
+		CommandLine cl = new CommandLine(exepath);
+        for(String item:params){
+        	cl.addArgument(item);
+        }
+        DefaultExecuteResultHandler rh = new DefaultExecuteResultHandler();
+        ExecuteWatchdog watchdog = new ExecuteWatchdog(60 * 1000);
+        
+        Executor executor = new DefaultExecutor();
+        executor.setExitValue(1);
+        executor.setWorkingDirectory(new File(directory));
+        executor.setWatchdog(watchdog);
+        try {
+			int ret = executor.execute(cl);
+			// rh is never passed to the executor, so this wait is not tied to the process.
+			rh.waitFor();
+			return ret;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return -1;
+	}	
+	
+	public void setJsApiScanner(JsApiScanner scanner){
+		this.scanner = scanner;
+	}
+	
+	public void setThreadPoolExecutor(ExecutorService executor){
+		threadPool = executor;
+	}
+}
