@@ -57,7 +57,7 @@ public class Main {
         }
 
         CodeGenerator codeGenerator = new CodeGenerator();
-        String clientCode = codeGenerator.generate(api, apiName);
+        String clientCode = codeGenerator.generateCode(api, apiName);
 
         System.out.println(clientCode);
     }

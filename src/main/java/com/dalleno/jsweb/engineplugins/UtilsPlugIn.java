@@ -4,12 +4,12 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalleno.jsweb.engine.JsEngine;
 import com.dalleno.jsweb.spring.JsApiScanner;
-import com.dalleno.jsweb.utils.Md5Util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-
-import sun.misc.BASE64Encoder;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class UtilsPlugIn
 {
@@ -51,7 +49,7 @@ public class UtilsPlugIn
      */
     public String md5(String string){
         try{
-            return Md5Util.md5(string);
+            return new CodecPlugin().md5Hex(string);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -63,7 +61,7 @@ public class UtilsPlugIn
      */
     public String base64(String content,String charSet){
         try{
-            String base64Str = new BASE64Encoder().encode(content.getBytes(charSet));
+            String base64Str = Base64.getEncoder().encodeToString(content.getBytes(charSet));
             return base64Str;
         }catch (UnsupportedEncodingException ex){
             return content;
@@ -173,7 +171,7 @@ public class UtilsPlugIn
      * Replaces any engine already registered under the key.
      */
     public JsEngine createEngine(String key){
-        JsEngine engine = JsEngine.createEngine();
+        JsEngine engine = jsApiScanner.createEngine();
         engines.put(key, engine);
         return engine;
     }
@@ -182,7 +180,7 @@ public class UtilsPlugIn
         if (engines.containsKey(key)) {
             return engines.get(key);
         } else {
-            JsEngine engine = JsEngine.createEngine();
+            JsEngine engine = jsApiScanner.createEngine();
             engines.put(key, engine);
             return engine;
         }

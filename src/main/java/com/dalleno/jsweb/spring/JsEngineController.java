@@ -3,7 +3,7 @@ package com.dalleno.jsweb.spring;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalleno.jsweb.engine.JsEngine;
-import com.dalleno.jsweb.utils.StreamUtil;
+import com.dalleno.jsweb.utils.StreamUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class JsEngineController implements Controller {
 			  {
 				  
 					InputStream is=req.getInputStream();
-					String json=StreamUtil.readStream(is);
+					String json=StreamUtils.readAsString(is);
 					Map<String, Object> jm = jsonToMap(new JSONObject(json));
 					for (String key : jm.keySet()) {
 						map.put(key, jm.get(key));
