@@ -43,7 +43,7 @@ public class Main {
         // Spring config is read from WEB-INF/jsapi.xml under the page folder, and it must define a
         // NashornJsApiScanner bean or getBean throws.
         String scPath = Paths.get(pagePath, "WEB-INF/jsapi.xml").toFile().getAbsolutePath();
-        ApplicationContext ctx = new FileSystemXmlApplicationContext(scPath);
+        ApplicationContext ctx = new FileSystemXmlApplicationContext("file:" + scPath);
 
         NashornJsApiScanner scanner = ctx.getBean(NashornJsApiScanner.class);
         scanner.scan(pagePath);
@@ -68,7 +68,7 @@ public class Main {
      */
     private static void runTest(String pagePath, String apiName) {
         String scPath = Paths.get(pagePath, "WEB-INF/jsapi.xml").toFile().getAbsolutePath();
-        ApplicationContext ctx = new FileSystemXmlApplicationContext(scPath);
+        ApplicationContext ctx = new FileSystemXmlApplicationContext("file:" + scPath);
 
         NashornJsApiScanner scanner = ctx.getBean(NashornJsApiScanner.class);
         scanner.scan(pagePath);

@@ -46,7 +46,7 @@ public class CodeGenerator {
         // lines are written.
         try
         {
-            Object jsonobj = utils.convertNashornObj((ScriptObjectMirror ) samples);
+            Object jsonobj = utils.convertNashornObj(samples);
 
             if(jsonobj instanceof List<?>)
             {
@@ -117,7 +117,7 @@ public class CodeGenerator {
             {
                 put("apiname",apiname_);
                 put("paramsexp", "params");
-                put("returnvaluevar", "returnvaluevar");
+                put("returnvaluevar", returnvaluevar);
                 put("outtemplatestr",outtemplatestr);
             }
         };

@@ -50,4 +50,8 @@ public class RedisPlugIn {
 	public void setJedispool(JedisPool jedisPool){
 		pool = jedisPool;				
 	}
+	
+	public void setSettings(RedisConnectionSettings settings){
+		this.settings = settings;
+	}
 }
