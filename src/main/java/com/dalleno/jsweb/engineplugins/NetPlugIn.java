@@ -82,6 +82,9 @@ public class NetPlugIn {
 	 * the input order.
 	 */
 	private String appendQuery(String url,Map<String,Object> param){
+		if(param.isEmpty()){
+			return url;
+		}
 		int idx_question = url.indexOf("?");
 		// A '?' at index 0 is handled by the else branch as if no query existed.
 		if(idx_question >0){
@@ -338,8 +341,7 @@ public class NetPlugIn {
 	}
 	
 	/**
-	 * Params are appended to the URL without encoding; see appendQuery for the empty-param
-	 * failure.
+	 * Params are appended to the URL without encoding; with none the URL is used as given.
 	 */
 	public Object getForm(String path,Map<String,Object> param,Map<String,String> header,String encoding){
 		StopWatch watch = new StopWatch();

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.exec.CommandLine;
-import org.apache.commons.exec.DefaultExecuteResultHandler;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.exec.Executor;
@@ -65,25 +64,22 @@ public class RuntimePlugin {
 	
 	/**
 	 * Returns the exit code, or -1 on any failure. The watchdog kills the process after 60
-	 * seconds. setExitValue(1) makes exit 1 the only success code, so an exit of 0 throws and
-	 * yields -1. A null directory throws NullPointerException from new File.
+	 * seconds. Every exit code counts as a run, so it is returned as is. A null directory throws
+	 * NullPointerException from new File.
 	 */
 	public int runExe(String exepath,List<String> params,String directory){
 		CommandLine cl = new CommandLine(exepath);
         for(String item:params){
         	cl.addArgument(item);
         }
-        DefaultExecuteResultHandler rh = new DefaultExecuteResultHandler();
         ExecuteWatchdog watchdog = new ExecuteWatchdog(60 * 1000);
         
         Executor executor = new DefaultExecutor();
-        executor.setExitValue(1);
+        executor.setExitValues(null);
         executor.setWorkingDirectory(new File(directory));
         executor.setWatchdog(watchdog);
         try {
 			int ret = executor.execute(cl);
-			// rh is never passed to the executor, so this wait is not tied to the process.
-			rh.waitFor();
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();

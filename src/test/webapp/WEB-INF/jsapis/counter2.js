@@ -1,0 +1,3 @@
+function main(params) {
+    params.runs = (params.runs || 0) + 1;
+}
