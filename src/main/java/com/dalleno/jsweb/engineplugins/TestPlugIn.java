@@ -154,6 +154,9 @@ public class TestPlugIn
             if(samplesObj == null){
                 return new TestResult(NO_SAMPLES_CODE ,null);
             }
+            if(engine.getVar("main") == null){
+                return new TestResult(NO_MAIN_CODE ,null);
+            }
             // A non-list inputsamples value fails this cast and also yields EXCEPTION_CODE.
             List samples = (List)samplesObj;
             List<Object> result = new ArrayList<Object>();

@@ -1,0 +1,3 @@
+function main(params) {
+    utils.putMemcache("background", params.value);
+}

@@ -1,0 +1,4 @@
+function main(params) {
+    net.uploadFileServer(params, "uploads/" + params.name, true);
+    return {uploaded: true};
+}
