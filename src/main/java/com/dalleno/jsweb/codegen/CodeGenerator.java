@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
-
 /**
  * Builds client call source text from engine variables and Velocity templates.
  */
