@@ -198,11 +198,13 @@ public class JdbcPlugInForNashorn {
         if (conn!=null) {
             try {
                 // The commit runs even when the statement failed, so whatever part of the work
-                // went through is kept. A commit or close failure replaces the statement's result.
-                conn.commit();
+                // went through is kept; a connection still in auto-commit mode has nothing to
+                // commit. A commit or close failure replaces the statement's result.
+                if (!conn.getAutoCommit()) conn.commit();
                 conn.close();
             } catch (SQLException e) {
                 if(printException) e.printStackTrace();
+                closeConnection(conn);
                 return buildResult(false, e);
             }
         }
@@ -218,6 +220,7 @@ public class JdbcPlugInForNashorn {
      */
     public Object exec(Connection conn, String sql, Map<String, Object> vars){
         List<String> elNames = new ArrayList<>();
+        PreparedStatement ps = null;
 
         try {
             sql = parseSqlParams(elNames, sql);
@@ -225,7 +228,7 @@ public class JdbcPlugInForNashorn {
             // Auto-commit is turned off so the statement runs inside a transaction that commit,
             // rollback or releaseConnections ends.
             conn.setAutoCommit(false);
-            PreparedStatement ps = conn.prepareStatement(sql);
+            ps = conn.prepareStatement(sql);
 
             int i = 1;
             for (String elName : elNames) {
@@ -241,6 +244,8 @@ public class JdbcPlugInForNashorn {
         } catch (Exception e) {
             if(printException) e.printStackTrace();
             return buildResult(false, e);
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -260,10 +265,11 @@ public class JdbcPlugInForNashorn {
         Object res = execBatch(conn, sql, varsList);
         if (conn!=null) {
             try {
-                conn.commit();
+                if (!conn.getAutoCommit()) conn.commit();
                 conn.close();
             } catch (SQLException e) {
                 if(printException) e.printStackTrace();
+                closeConnection(conn);
                 return buildResult(false, e);
             }
         }
@@ -279,11 +285,12 @@ public class JdbcPlugInForNashorn {
      */
     public Object execBatch(Connection conn, String sql, Map<String, Map<String, Object>> varsList){
         List<String> elNames = new ArrayList<>();
+        PreparedStatement ps = null;
         try {
             sql = parseSqlParams(elNames, sql);
 
             conn.setAutoCommit(false);
-            PreparedStatement ps = conn.prepareStatement(sql);
+            ps = conn.prepareStatement(sql);
 
             long i = 0;
             // Only the map's values are used and the keys are ignored; the batch order follows the
@@ -306,6 +313,8 @@ public class JdbcPlugInForNashorn {
         } catch (Exception e) {
             if(printException) e.printStackTrace();
             return buildResult(false, e);
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -325,10 +334,13 @@ public class JdbcPlugInForNashorn {
         Object res = query(conn, sql, vars, nodes);
         if (conn!=null) {
             try {
-                conn.commit();
+                // query never turns auto-commit off, so a connection in auto-commit mode is not
+                // committed.
+                if (!conn.getAutoCommit()) conn.commit();
                 conn.close();
             } catch (SQLException e) {
                 if(printException) e.printStackTrace();
+                closeConnection(conn);
                 // On commit or close failure the query result is wrapped again as the result of a
                 // new failed map.
                 return buildResult(res, e);
@@ -361,10 +373,12 @@ public class JdbcPlugInForNashorn {
      */
     public Object query(Connection conn, String sql, Map<String, Object> vars, List<PropertyNode> nodes){
         List<String> elNames = new ArrayList<>();
+        PreparedStatement ps = null;
         try {
             sql = parseSqlParams(elNames, sql);
 
-            PreparedStatement ps = conn.prepareStatement(sql);
+            // Closing the statement in finally also closes its result set.
+            ps = conn.prepareStatement(sql);
 
             int i = 1;
             for (String elName : elNames) {
@@ -437,6 +451,8 @@ public class JdbcPlugInForNashorn {
         } catch (Exception e) {
             if(printException) e.printStackTrace();
             return buildResult(null, e);
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -456,10 +472,11 @@ public class JdbcPlugInForNashorn {
         Object res = querypagedata(conn, sql, vars, nodes, page, pageSize);
         if (conn!=null) {
             try {
-                conn.commit();
+                if (!conn.getAutoCommit()) conn.commit();
                 conn.close();
             } catch (SQLException e) {
                 if(printException) e.printStackTrace();
+                closeConnection(conn);
                 return buildResult(res, e);
             }
         }
@@ -476,10 +493,12 @@ public class JdbcPlugInForNashorn {
      */
     public Object querypagedata(Connection conn, String sql, Map<String, Object> vars, List<PropertyNode> nodes, int page, int pageSize){
         List<String> elNames = new ArrayList<>();
+        PreparedStatement ps = null;
         try {
             sql = parseSqlParams(elNames, sql);
 
-            PreparedStatement ps = conn.prepareStatement(sql);
+            // Closing the statement in finally also closes its result set.
+            ps = conn.prepareStatement(sql);
 
             int i = 1;
             for (String elName : elNames) {
@@ -572,6 +591,8 @@ public class JdbcPlugInForNashorn {
         } catch (Exception e) {
             if(printException) e.printStackTrace();
             return buildResult(null, e);
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -642,6 +663,16 @@ public class JdbcPlugInForNashorn {
         }
         builder.append(sql.substring(j));
         return builder.toString();
+    }
+
+    private void closeStatement(PreparedStatement ps) {
+        if(ps != null) {
+            try {
+                ps.close();
+            } catch (SQLException e) {
+                if(printException) e.printStackTrace();
+            }
+        }
     }
 
     private Map<String, Object> buildResult(Object result, Exception exception) {

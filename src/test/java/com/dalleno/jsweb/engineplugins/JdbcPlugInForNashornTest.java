@@ -2,11 +2,18 @@ package com.dalleno.jsweb.engineplugins;
 
 import com.dalleno.jsweb.WebApp;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mariadb.jdbc.MariaDbDataSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -80,5 +87,29 @@ class JdbcPlugInForNashornTest {
         Map<?, ?> unclosed = (Map<?, ?>) WebApp.eval("jdbc.exec('delete from jsweb_item where id = ${id', {id: 1})");
         assertEquals(false, unclosed.get("success"));
         assertEquals(3L, count());
+    }
+
+    @Test
+    void autoManagedQueriesLeaveAutoCommitConnectionsUncommittedAndClosed() throws Exception {
+        // as the JDBC contract allows, this driver refuses commit in auto-commit mode
+        MariaDbDataSource mariadb = new MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/test?user=root");
+        List<Connection> opened = new ArrayList<>();
+        JdbcPlugInForNashorn jdbc = new JdbcPlugInForNashorn();
+        jdbc.setDataSource((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DataSource.class}, (source, get, none) -> {
+            Connection conn = mariadb.getConnection();
+            opened.add(conn);
+            return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+                if (method.getName().equals("commit") && conn.getAutoCommit()) {
+                    throw new SQLException("commit in auto-commit mode");
+                }
+                return method.invoke(conn, args);
+            });
+        }));
+        assertEquals(true, ((Map<?, ?>) jdbc.query("select name from jsweb_item", Map.of(), List.of())).get("success"));
+        assertEquals(3, ((Map<?, ?>) jdbc.querypagedata("select name from jsweb_item", Map.of(), List.of(), 1, 2)).get("total"));
+        assertEquals(2, opened.size());
+        for (Connection conn : opened) {
+            assertTrue(conn.isClosed());
+        }
     }
 }
