@@ -85,9 +85,9 @@ public class MappingTools {
                     String name = e.getName();
                     String field = e.getField();
 
-                    // A field that is not in the header gives a null index, and the unboxing into
-                    // row.get throws NullPointerException.
-                    rowmap.put(name, row.get(fieldMap.get(field)));
+                    // A field that is not in the header maps to null.
+                    Integer index = fieldMap.get(field);
+                    rowmap.put(name, index == null ? null : row.get(index));
                 });
             }
         }

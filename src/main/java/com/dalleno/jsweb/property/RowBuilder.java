@@ -110,7 +110,8 @@ public class RowBuilder {
             }
 
             Map<String,Object> rowProps= new HashMap<>();
-            boolean rowNULL = true;
+            // A level without plain properties has no value that could be null, so its row is kept.
+            boolean rowNULL = plainProperties.size() > 0;
 
             // plain properties
             for(PropertyNode pnode : plainProperties)
@@ -269,9 +270,9 @@ public class RowBuilder {
         List<String> simpleNames= getScalarNames(nodes);
         List<String> objectNames=getObjectNames(nodes);
 
-        // removeAll drops every equal occurrence, so a field reused at a deeper level is removed
-        // too.
-        result.removeAll(simpleNames);
+        // Each scalar field is removed once, at this level's own occurrence, so a child that maps
+        // the same field keeps its column.
+        for (String name : simpleNames) result.remove(name);
         result.removeAll(objectNames);
 
         return result;

@@ -1,5 +1,7 @@
 package com.dalleno.jsweb.property;
 
+import com.dalleno.jsweb.engineplugins.MappingTools;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -7,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class RowBuilderTest {
 
@@ -36,5 +39,20 @@ class RowBuilderTest {
         assertEquals(List.of(Map.of("tag", "x"), Map.of("tag", "y")), rows.get(0).get("tags"));
         assertEquals(null, rows.get(1).get("first"));
         assertEquals(List.of(), rows.get(1).get("tags"));
+    }
+
+    @Test
+    void levelsWithOnlyListsAndFieldsSharedWithAChildAreBuilt() {
+        List<List<Object>> table = List.of(Arrays.asList(1, "a", "x"), Arrays.asList(1, "a", "y"));
+        assertEquals(List.of(Map.of("tags", List.of(Map.of("tag", "x"), Map.of("tag", "y")))),
+                build(table, child("tags", "list", new PropertyNode("tag", "tag"))));
+        assertEquals(List.of(Map.of("id", 1, "tags", List.of(Map.of("tag", "x", "owner", 1), Map.of("tag", "y", "owner", 1)))),
+                build(table, new PropertyNode("id", "id"), child("tags", "list", new PropertyNode("tag", "tag"), new PropertyNode("owner", "id"))));
+    }
+
+    @Test
+    void mapdataAcceptsAFieldMissingFromTheHeader() {
+        assertNull(MappingTools.mapdata(List.of("id"), List.of(List.of(1)),
+                List.of(new PropertyNode("order", "", List.of(new PropertyNode("id", "id"), new PropertyNode("note", "note"))))));
     }
 }
