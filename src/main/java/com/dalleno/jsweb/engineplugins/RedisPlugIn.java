@@ -23,28 +23,37 @@ public class RedisPlugIn {
 	
 	/**
 	 * set and expire are two separate commands, so a failure between them leaves the key with no
-	 * expiry. A connection is not returned to the pool if either command throws.
+	 * expiry. The connection goes back to the pool even when a command throws.
 	 */
 	public void set(String key,String value,int expiresecond){
 		Jedis jedis = pool.getResource();
-		jedis.set(key, value);
-		jedis.expire(key, expiresecond);
-		jedis.close();
+		try {
+			jedis.set(key, value);
+			jedis.expire(key, expiresecond);
+		} finally {
+			jedis.close();
+		}
 	}
 	
 	public String get(String key){
 		Jedis jedis = pool.getResource();
-		String value = jedis.get(key);
-		jedis.close();
-		return value;
+		try {
+			String value = jedis.get(key);
+			return value;
+		} finally {
+			jedis.close();
+		}
 	}
 	
 	public  boolean containKey(String key){
 		Jedis jedis = pool.getResource();
-		Boolean ret = jedis.exists(key);
-		jedis.close();
-		// Assumes exists never returns null; a null would throw here.
-		return ret.booleanValue();
+		try {
+			Boolean ret = jedis.exists(key);
+			// Assumes exists never returns null; a null would throw here.
+			return ret.booleanValue();
+		} finally {
+			jedis.close();
+		}
 	}
 	
 	public void setJedispool(JedisPool jedisPool){
