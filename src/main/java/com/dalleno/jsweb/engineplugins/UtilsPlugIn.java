@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +23,12 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 public class UtilsPlugIn
 {
     /**
-     * Static, so every UtilsPlugIn instance shares the cache and the engine registry.
+     * Static, so every UtilsPlugIn instance shares the cache and the engine registry. Both are
+     * used by concurrent requests; the cache keeps null values, so it is a synchronized map.
      */
-    private static Map<String,Object> memcache = new HashMap<String,Object>();
+    private static Map<String,Object> memcache = Collections.synchronizedMap(new HashMap<String,Object>());
 
-    private static Map<String, JsEngine> engines = new HashMap<String, JsEngine>();
+    private static Map<String, JsEngine> engines = new ConcurrentHashMap<String, JsEngine>();
 
     public void setJsApiScanner(JsApiScanner jsApiScanner)
     {
@@ -181,8 +183,9 @@ public class UtilsPlugIn
             return engines.get(key);
         } else {
             JsEngine engine = jsApiScanner.createEngine();
-            engines.put(key, engine);
-            return engine;
+            // Of two callers that create an engine for the same key at once, both get the first.
+            JsEngine first = engines.putIfAbsent(key, engine);
+            return first == null ? engine : first;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dalleno.jsweb.engineplugins;
 
 import com.dalleno.jsweb.WebApp;
+import com.dalleno.jsweb.engine.JsEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,10 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -21,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScriptPluginsTest {
@@ -156,6 +163,40 @@ class ScriptPluginsTest {
         assertEquals(List.of(Map.of("m", 1), Map.of("s", 2)), List.of(result.get("map"), result.get("safe")));
         assertEquals(List.of(true, 0), List.of(result.get("thread"), result.get("list")));
         assertEquals(List.of("", "only", new File("/a/b/c").getAbsolutePath()), result.get("paths"));
+    }
+
+    @Test
+    void utilsCacheAndEnginesHoldUpUnderConcurrentCalls() throws Exception {
+        WebApp.start();
+        UtilsPlugIn utils = new UtilsPlugIn();
+        utils.setJsApiScanner(WebApp.scanner());
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        CyclicBarrier barrier = new CyclicBarrier(4);
+        try {
+            List<Future<JsEngine>> engines = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                String prefix = "concurrent" + t + ":";
+                engines.add(pool.submit(() -> {
+                    barrier.await();
+                    for (int i = 0; i < 20000; i++) {
+                        utils.putMemcache(prefix + i, i);
+                    }
+                    barrier.await();
+                    return utils.createOrGetEngine("concurrent");
+                }));
+            }
+            for (Future<JsEngine> engine : engines) {
+                assertSame(engines.get(0).get(), engine.get());
+            }
+        } finally {
+            pool.shutdown();
+            utils.removeEngine("concurrent");
+        }
+        for (int t = 0; t < 4; t++) {
+            for (int i = 0; i < 20000; i++) {
+                assertEquals(i, utils.getMemcache("concurrent" + t + ":" + i));
+            }
+        }
     }
 
     @Test
