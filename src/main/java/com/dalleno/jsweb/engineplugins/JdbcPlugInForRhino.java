@@ -23,6 +23,11 @@ public class JdbcPlugInForRhino {
 	
 	private Connection connection = null;
 	
+	/** 数据库连接地址、用户和密码，由配置设置 */
+	private String url;
+	private String user;
+	private String password;
+	
 	/**
 	 * 查询数据库
 	 * @param sql 需要执行的SQL语句或命令，其中的${...}会被替换为参数
@@ -35,9 +40,7 @@ public class JdbcPlugInForRhino {
 		List<String> paramNames = new ArrayList<>();
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
-			connection = DriverManager.getConnection(
-					"jdbc:mysql://192.168.27.12/appdb?allowMultiQueries=true", 
-					"root", "<password>");
+			connection = DriverManager.getConnection(url, user, password);
 			String fixedSql = this.parameterizeSql(paramNames, sql);
 			connection.setAutoCommit(false);
     		PreparedStatement ps=connection.prepareStatement(fixedSql); 
@@ -75,7 +78,6 @@ public class JdbcPlugInForRhino {
     			}
     			rows.add(cols);
     		}
-    		connection.close();
     		//数据来源
     		table = new DataTable(colNames,rows);		
 			//解析字段来源
@@ -92,13 +94,19 @@ public class JdbcPlugInForRhino {
 			return o;
 		} catch (Exception e) {e.printStackTrace();
 			return null;
+		} finally {
+			// Closing the connection also closes its statement and result set.
+			try {
+				if(connection != null) connection.close();
+			} catch (Exception e) {e.printStackTrace();
+			}
 		}
 	}
 	
-	// A null settings list throws here. That exception is caught in query, which then returns
-	// null.
+	// A null settings list gives no fields, so query maps every column by its name.
 	private List<FieldMapping> parseSettings(List<Map<String,Object>> settings){
 		List<FieldMapping> fields = new ArrayList<>();
+		if(settings == null) return fields;
 		for(Map<String,Object> setting :settings)
 			fields.add(parseSetting(setting));
 		return fields;
@@ -151,4 +159,16 @@ public class JdbcPlugInForRhino {
 		sb.append(expression.substring(currentIndex));
 		return sb.toString();
 	}	
+	
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	
+	public void setUser(String user) {
+		this.user = user;
+	}
+	
+	public void setPassword(String password) {
+		this.password = password;
+	}
 }
