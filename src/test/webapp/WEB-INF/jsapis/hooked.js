@@ -1,4 +1,7 @@
 function beforeexec(params) {
+    if (params.allow == null) {
+        throw new Error("allow is missing");
+    }
     return params.allow == "1";
 }
 

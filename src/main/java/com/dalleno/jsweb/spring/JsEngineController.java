@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.script.ScriptException;
 import javax.servlet.http.HttpServletRequest;
@@ -76,7 +78,9 @@ public class JsEngineController implements Controller {
 					return null;
 				}
 			} catch (Exception e1) {
+				// A guard that fails refuses the call, as one that returns false does.
 				e1.printStackTrace();
+				return null;
 			}
 		}
 		
@@ -92,6 +96,8 @@ public class JsEngineController implements Controller {
 			try {
 				result=eng.run( collectAttributes);
 			} catch (Exception e) {
+				// Without debug the details stay on the server; the client sees the failure status.
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		
@@ -157,11 +163,14 @@ public class JsEngineController implements Controller {
 			String key = e.nextElement();
 			map.put(key, req.getAttribute(key));
 		}
+		// Parameters and JSON fields never replace a context, session or request attribute.
+		Set<String> attributeNames = new HashSet<String>(map.keySet());
 
 		Map<String, Object> pam = buildParamTree(req.getParameterMap());
 
 		for (String key : pam.keySet()) {
-			map.put(key, pam.get(key));
+			if (!attributeNames.contains(key))
+				map.put(key, pam.get(key));
 		}
 		
 		
@@ -177,7 +186,8 @@ public class JsEngineController implements Controller {
 					String json=StreamUtils.readAsString(is);
 					Map<String, Object> jm = jsonToMap(new JSONObject(json));
 					for (String key : jm.keySet()) {
-						map.put(key, jm.get(key));
+						if (!attributeNames.contains(key))
+							map.put(key, jm.get(key));
 					}
 				  
 			  }

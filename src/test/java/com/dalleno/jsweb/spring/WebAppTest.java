@@ -49,6 +49,11 @@ class WebAppTest {
         assertEquals("z", json.getString("name"));
         assertEquals("{\"n\":[1,{\"m\":2}]}", json.getJSONObject("body").toString());
 
+        // a parameter or JSON field does not replace a session attribute
+        WebApp.get("/servlet.form?name=kept");
+        assertEquals("kept", new JSONObject(WebApp.get("/echo.form?seen=forged").body()).getString("seen"));
+        assertEquals("kept", new JSONObject(WebApp.post("/echo.form", "application/json", "{\"seen\":\"forged\"}").body()).getString("seen"));
+
         HttpResponse<String> missing = WebApp.get("/nothing/here.form");
         assertEquals(404, missing.statusCode());
         assertEquals("json api not found", missing.body());
@@ -67,9 +72,26 @@ class WebAppTest {
             HttpResponse<String> refused = WebApp.get("/hooked.form?allow=0");
             assertEquals("", refused.body());
             assertNull(refused.headers().firstValue("X-After").orElse(null));
+
+            HttpResponse<String> failed = WebApp.get("/hooked.form");
+            assertEquals("", failed.body());
+            assertNull(failed.headers().firstValue("X-After").orElse(null));
         } finally {
             controller.setBeforeexecfunc("");
             controller.setAfterexecfunc("");
+        }
+    }
+
+    @Test
+    void withoutDebugAFailedScriptAnswersWithAServerError() throws Exception {
+        JsEngineController controller = WebApp.context.getBean(JsEngineController.class);
+        controller.setDebug(false);
+        try {
+            HttpResponse<String> failed = WebApp.get("/nomain.form");
+            assertEquals(500, failed.statusCode());
+            assertEquals("", failed.body());
+        } finally {
+            controller.setDebug(true);
         }
     }
 
