@@ -45,7 +45,11 @@ public class NashornJsApiScanner implements JsApiScanner{
 	static byte[] checkBytes="LICENSE_SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
 	
 	List<String> libScripts=new ArrayList<>();
-	Map<String,JsEngine> jsonEngines=new HashMap<>();
+	/**
+	 * Replaced whole by each scan, so a request reading it while the watch thread rescans sees the
+	 * old or the new engines, never a half-filled map.
+	 */
+	volatile Map<String,JsEngine> jsonEngines=new HashMap<>();
 	
 	String featureCode="";
 	
@@ -150,7 +154,7 @@ public class NashornJsApiScanner implements JsApiScanner{
 	}
 	
 	@Override
-	public void scan(String contextPath){
+	public synchronized void scan(String contextPath){
 		try {
 			
 			long dura=new Date().getTime()-initTime.getTime();
@@ -208,7 +212,7 @@ public class NashornJsApiScanner implements JsApiScanner{
 
 	private ScriptEngine scriptEngine;
 	@Override
-	public JsEngine createEngine() {
+	public synchronized JsEngine createEngine() {
 		
 		ScriptEngine se=new ScriptEngineManager().getEngineByName("javascript");
 		
@@ -252,7 +256,7 @@ public class NashornJsApiScanner implements JsApiScanner{
 	}
 	public void scanJsonJsList(File jsonPath)
 	{
-		jsonEngines.clear();
+		Map<String,JsEngine> engines=new HashMap<>();
 		List<File> list=FileUtil.listFiles(jsonPath, ".js");
 		String rootPath = jsonPath.getAbsolutePath();
 		
@@ -269,8 +273,9 @@ public class NashornJsApiScanner implements JsApiScanner{
 			JsEngine jsEngine=createJsEngine(f.getAbsolutePath());
 			
 			jsEngine.setName(temp);
-			jsonEngines.put(path, jsEngine);
+			engines.put(path, jsEngine);
 		} 
+		jsonEngines=engines;
 		
 	}
 	

@@ -112,6 +112,24 @@ class WebAppTest {
     }
 
     @Test
+    void requestsDuringRescansFindTheirScripts() throws Exception {
+        NashornJsApiScanner scanner = WebApp.scanner();
+        Thread rescans = new Thread(() -> {
+            for (int i = 0; i < 5; i++) {
+                scanner.scan(WebApp.root.toString());
+            }
+        });
+        rescans.start();
+        int missed = 0;
+        while (rescans.isAlive()) {
+            if (WebApp.get("/hello.form?name=x").statusCode() != 200) {
+                missed++;
+            }
+        }
+        assertEquals(0, missed);
+    }
+
+    @Test
     void watchThreadRescansScriptsWrittenToDisk() throws Exception {
         Path script = WebApp.root.resolve("WEB-INF/jsapis/watched.js");
         NashornJsApiScanner scanner = WebApp.scanner();
