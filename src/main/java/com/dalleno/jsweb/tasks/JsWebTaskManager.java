@@ -54,6 +54,8 @@ public class JsWebTaskManager {
 		if (Objects.equals(task.getWorkmode(), "1")) {
 			Date now = new Date();
 			Date next = computeNextRunDate(task, now);
+			if (next == null)
+				return;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String nextdatestr = sdf.format(next);
 
@@ -175,9 +177,9 @@ public class JsWebTaskManager {
 			}
 
 		}
-		// If every field is set and the date is past, the past date is returned and the delay is
-		// negative, so the task runs immediately.
-		return next.getTime();
+		// When no candidate lies after now, as with every field set to a moment that has passed,
+		// there is no next run and null is returned.
+		return next.compareTo(nowc) > 0 ? next.getTime() : null;
 	}
 
 	public void setScanner(NashornJsApiScanner scanner) {
