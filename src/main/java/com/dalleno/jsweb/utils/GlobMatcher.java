@@ -24,8 +24,10 @@ public class GlobMatcher {
 					return true;
 
 				// Jumps to the first occurrence of the next literal; the literal itself is matched
-				// and consumed in the next iteration.
-				here = copy.indexOf(parts.get(part + 1), here);
+				// and consumed in the next iteration. The last literal must end the input, so it is
+				// looked for no earlier than where it would.
+				String next = parts.get(part + 1);
+				here = copy.indexOf(next, part + 2 == parts.size() ? Math.max(here, copy.length() - next.length()) : here);
 
 				if (here == -1)
 					return false;

@@ -223,19 +223,23 @@ public class ZipUtils {
 				// directly.
 				String entryFilePath = outputDirectory + entryFileName;
 				// 最后读取压缩文件中文件的数据
-				byte[] content = new byte[(int) archiveEntry.getSize()];
-				IOUtils.readFully(zais, content);
+				// A streamed entry has no size up front, so it is read to its end.
+				byte[] content = IOUtils.toByteArray(zais);
 
 				File entryFile = new File(entryFilePath);
 				// skip entries that would be written outside the output directory
-				if (!entryFile.getCanonicalPath().startsWith(new File(outputDirectory).getCanonicalPath())) {
+				if (!entryFile.getCanonicalPath().startsWith(new File(outputDirectory).getCanonicalPath() + File.separator)) {
+					continue;
+				}
+				if (archiveEntry.isDirectory()) {
+					entryFile.mkdirs();
 					continue;
 				}
 				// 再把数据写到解压路径生成文件
 				OutputStream os = null;
 				try {
-					// Parent directories are not created; a nested entry whose folder is missing
-					// fails and aborts the rest of the extraction.
+					// Missing parent folders of the entry are created first.
+					entryFile.getParentFile().mkdirs();
 					os = new FileOutputStream(entryFile);
 					os.write(content);
 				} catch (IOException e) {

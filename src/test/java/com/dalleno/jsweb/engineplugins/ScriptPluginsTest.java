@@ -2,6 +2,7 @@ package com.dalleno.jsweb.engineplugins;
 
 import com.dalleno.jsweb.WebApp;
 import com.dalleno.jsweb.engine.JsEngine;
+import com.dalleno.jsweb.utils.ZipUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +21,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,22 +72,39 @@ class ScriptPluginsTest {
     }
 
     @Test
+    void unzipExtractsAStreamedArchiveWithItsFolders() throws Exception {
+        // java.util.zip writes the sizes after each entry's data
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("streamed.zip")))) {
+            zip.putNextEntry(new ZipEntry("docs/"));
+            zip.putNextEntry(new ZipEntry("docs/sub/a.txt"));
+            zip.write('a');
+            zip.putNextEntry(new ZipEntry("b.txt"));
+            zip.write('b');
+        }
+        ZipUtils.unzipFile(dir.resolve("streamed.zip").toString(), dir.resolve("out") + File.separator);
+        assertTrue(Files.isDirectory(dir.resolve("out/docs")));
+        assertEquals("a", Files.readString(dir.resolve("out/docs/sub/a.txt")));
+        assertEquals("b", Files.readString(dir.resolve("out/b.txt")));
+    }
+
+    @Test
     void filesysCreatesListsSearchesReadsWritesAndDeletes() throws Exception {
         Map<?, ?> result = (Map<?, ?>) WebApp.eval(String.format("var d = '%s';"
                 + "var r = {mkdir: filesys.mkdir(d + '/sub'), again: filesys.mkdir(d + '/sub'),"
-                + " created: filesys.createFile(d + '/deep/er/new.log'), written: filesys.writeFile(d + '/sub/a.txt', '中文', 'GBK')};"
+                + " created: filesys.createFile(d + '/deep/er/new.log.log'), written: filesys.writeFile(d + '/sub/a.txt', '中文', 'GBK')};"
                 + "r.read = filesys.readFile(d + '/sub/a.txt', 'GBK'); r.files = filesys.listFiles(d);"
-                + "r.items = filesys.listFileItems(d); r.found = filesys.searchFiles(d, 'a*.t*');"
+                + "r.items = filesys.listFileItems(d); r.found = filesys.searchFiles(d, 'a*.t*'); r.logs = filesys.searchFiles(d, '*.log');"
                 + "r.deleted = filesys.deleteFile(d + '/sub/a.txt'); r.gone = filesys.readFile(d + '/sub/a.txt', ''); r", dir));
         assertEquals(true, result.get("mkdir"));
         assertEquals(false, result.get("again"));
         assertEquals(true, result.get("created"));
         assertEquals(true, result.get("written"));
         assertEquals("中文", result.get("read"));
-        assertEquals(Set.of(dir + "/deep/er/new.log", dir + "/sub/a.txt"), Set.copyOf((List<?>) result.get("files")));
+        assertEquals(Set.of(dir + "/deep/er/new.log.log", dir + "/sub/a.txt"), Set.copyOf((List<?>) result.get("files")));
         assertEquals(Set.of("deep", "sub"), ((List<?>) result.get("items")).stream()
                 .map(i -> ((FileItem) i).getFilename()).collect(Collectors.toSet()));
         assertEquals(List.of(dir + "/sub/a.txt"), result.get("found"));
+        assertEquals(List.of(dir + "/deep/er/new.log.log"), result.get("logs"));
         assertEquals(true, result.get("deleted"));
         assertNull(result.get("gone"));
     }
