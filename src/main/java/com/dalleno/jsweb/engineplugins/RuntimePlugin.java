@@ -4,6 +4,7 @@ import com.dalleno.jsweb.engine.JsEngine;
 import com.dalleno.jsweb.spring.JsApiScanner;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -12,6 +13,7 @@ import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.exec.Executor;
+import org.apache.commons.exec.PumpStreamHandler;
 
 public class RuntimePlugin {
 	private JsApiScanner scanner = null;
@@ -21,6 +23,7 @@ public class RuntimePlugin {
 			Thread.sleep(msecond);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -46,15 +49,16 @@ public class RuntimePlugin {
 	
 	/**
 	 * Blocks until the process exits. A single-string command is split on whitespace, so paths
-	 * containing spaces break.
+	 * containing spaces break. The program's output is read and dropped, so it never blocks on a
+	 * full pipe.
 	 */
 	public void runExe(String exepath,String directory){
 		Runtime runtime = Runtime.getRuntime();
 		try {
 			if(directory == null){
-				runtime.exec(exepath, null, null).waitFor();
+				waitFor(runtime.exec(exepath, null, null));
 			}else {				
-				runtime.exec(exepath, null, new File(directory)).waitFor();				
+				waitFor(runtime.exec(exepath, null, new File(directory)));				
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,6 +90,16 @@ public class RuntimePlugin {
 		}
 		return -1;
 	}	
+	
+	private void waitFor(Process process) throws Exception {
+		PumpStreamHandler streams = new PumpStreamHandler(OutputStream.nullOutputStream());
+		streams.setProcessInputStream(process.getOutputStream());
+		streams.setProcessOutputStream(process.getInputStream());
+		streams.setProcessErrorStream(process.getErrorStream());
+		streams.start();
+		process.waitFor();
+		streams.stop();
+	}
 	
 	public void setJsApiScanner(JsApiScanner scanner){
 		this.scanner = scanner;

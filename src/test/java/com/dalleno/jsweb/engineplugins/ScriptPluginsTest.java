@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -128,16 +129,19 @@ class ScriptPluginsTest {
     }
 
     @Test
+    @Timeout(60)
     void runtimeSleepsRunsApisInTheBackgroundAndRunsPrograms() throws Exception {
         Files.writeString(dir.resolve("zero.sh"), "echo hi > out.txt");
         Files.writeString(dir.resolve("three.sh"), "exit 3");
+        Files.writeString(dir.resolve("loud.sh"), "head -c 1000000 /dev/zero; echo done > loud.txt");
         Map<?, ?> result = (Map<?, ?>) WebApp.eval(String.format("var d = '%s'; var t = Date.now(); runtime.sleep(50);"
                 + "runtime.runInBackground({value: 'done'}, '/background'); runtime.runInBackground({}, '/absent');"
-                + "runtime.runExe('touch made.txt', d);"
+                + "runtime.runExe('touch made.txt', d); runtime.runExe('sh loud.sh', d);"
                 + "({slept: Date.now() - t >= 50, zero: runtime.runExe('sh', ['zero.sh'], d),"
                 + " three: runtime.runExe('sh', ['three.sh'], d), missing: runtime.runExe('/no/such/program', [], d)})", dir));
         assertEquals(Map.of("slept", true, "zero", 0, "three", 3, "missing", -1), result);
         assertTrue(Files.exists(dir.resolve("made.txt")));
+        assertEquals("done\n", Files.readString(dir.resolve("loud.txt")));
         assertEquals("hi\n", Files.readString(dir.resolve("out.txt")));
         UtilsPlugIn utils = new UtilsPlugIn();
         for (int i = 0; i < 50 && utils.getMemcache("background") == null; i++) {
