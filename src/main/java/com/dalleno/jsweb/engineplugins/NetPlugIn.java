@@ -153,8 +153,8 @@ public class NetPlugIn {
 		}
 		
 		// Parent directories must exist before the factory uses them as its temp repository and
-		// before the write. If destfile has no parent, getParentFile() is null and this throws
-		// before the try.
+		// before the write. A bare file name has the working folder as its parent.
+		destfile = new File(destfile).getAbsolutePath();
 		new File(destfile).getParentFile().mkdirs();
 		
 		try {
@@ -242,7 +242,7 @@ public class NetPlugIn {
 		for(Map.Entry<String, String> item:header.entrySet()){
 			httppost.setHeader(item.getKey(), item.getValue());
 		}
-		// The client and response are never closed here.
+		// Closing the client in finally also closes the response's connection.
 		CloseableHttpResponse response = null; 
 		try {
 			response = httpclient.execute(httppost); 
@@ -255,7 +255,9 @@ public class NetPlugIn {
 			return ret;
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			IOUtils.closeQuietly(httpclient);
+		}
 		// If the watch stopped on neither path, getTime() reports the time elapsed so far.
 		Map<String,Object> ret = new HashMap<>();
 		if(response!=null){
@@ -294,7 +296,9 @@ public class NetPlugIn {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			IOUtils.closeQuietly(httpclient);
+		}
 		Map<String,Object> ret_data = new HashMap<>();
 		if(response!=null){
 			ret_data.put("status", response.getStatusLine().getStatusCode());
@@ -330,7 +334,9 @@ public class NetPlugIn {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			IOUtils.closeQuietly(httpclient);
+		}
 		Map<String,Object> ret = new HashMap<>();
 		if(response!=null){
 			ret.put("status", response.getStatusLine().getStatusCode());
@@ -364,7 +370,9 @@ public class NetPlugIn {
 			return ret;
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			IOUtils.closeQuietly(httpclient);
+		}
 		Map<String,Object> ret = new HashMap<>();
 		if(response!=null){
 			ret.put("status", response.getStatusLine().getStatusCode());
@@ -421,6 +429,7 @@ public class NetPlugIn {
 					e.printStackTrace();
 				}
 			}
+			IOUtils.closeQuietly(httpclient);
 		}
 		Map<String,Object> ret = new HashMap<>();
 		if(response!=null){
