@@ -87,7 +87,8 @@ public class FileSysPlugIn {
      * @return
      */
     public boolean createFile(String path){
-        File f = new File(path);
+        // Made absolute, so a bare file name has the working folder as its parent.
+        File f = new File(path).getAbsoluteFile();
         // Missing parent folders are created first. createNewFile returns false if the file
         // already exists.
         if (!f.getParentFile().exists()){

@@ -20,6 +20,8 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 图像处理类
  */
@@ -105,10 +107,11 @@ public class ImagePlugin {
      * @param height   缩放的高度
      */
     public boolean resizeImage2File(String filepath, String toPath, int width, int height) {
+        FileOutputStream fos = null;
         try {
             BufferedImage sourceImg = ImageIO.read(new File(filepath));
             sourceImg = scaleImage(sourceImg, width, height);
-            FileOutputStream fos = new FileOutputStream(toPath);
+            fos = new FileOutputStream(toPath);
             JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
             encoder.encode(sourceImg);
             fos.flush();
@@ -116,6 +119,8 @@ public class ImagePlugin {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
         return false;
     }
