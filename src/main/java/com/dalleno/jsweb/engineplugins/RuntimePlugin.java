@@ -32,7 +32,7 @@ public class RuntimePlugin {
 	 * An unknown name does nothing. Both scanner and the pool must be set first.
 	 */
 	public void runInBackground(Map<String, Object> data,String apiname){
-		JsEngine jsEngine = (JsEngine) scanner.getJsonEngineMap().get(apiname);
+		JsEngine jsEngine = scanner.getJsonEngineMap().get(apiname);
 		if (jsEngine == null) {
 			return ;
 		}else {

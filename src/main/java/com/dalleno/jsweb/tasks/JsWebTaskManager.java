@@ -67,7 +67,7 @@ public class JsWebTaskManager {
 				public void run() {
 					// The engine is looked up on every run, so a script registered under this name
 					// later is picked up at that point.
-					JsEngine engine = (JsEngine) scanner.getJsonEngineMap().get(scriptName);
+					JsEngine engine = scanner.getJsonEngineMap().get(scriptName);
 
 					try {
 						if (!scriptParams.containsKey(scriptName)) {
@@ -95,7 +95,7 @@ public class JsWebTaskManager {
 
 				@Override
 				public void run() {
-					JsEngine engine = (JsEngine) scanner.getJsonEngineMap().get(scriptName);
+					JsEngine engine = scanner.getJsonEngineMap().get(scriptName);
 
 					try {
 						if (!scriptParams.containsKey(scriptName)) {
