@@ -31,7 +31,6 @@ public class CodeGenerator {
         final String outputformat_ = outputformat;
 
         String apiname=lastPathSegment(path);
-        final String apiname_=apiname;
 
         List<String> sampleLines=new ArrayList<>();
 
@@ -70,12 +69,6 @@ public class CodeGenerator {
 
         String tmpl = "";
 
-        Map<String,Object> modle =new HashMap<>();
-        modle.put("apiname",apiname);
-        modle.put("paramsexp","inputparams");
-        modle.put("returnvaluevar",returnvaluevar);
-        modle.put("outtemplatestr","");
-
         String outtmpl = "";
 
         // Only the prefixes "#resulterror" and "#totalrows" select an output template; any other
@@ -88,7 +81,6 @@ public class CodeGenerator {
                     put("resultvar","r");
                     put("returnvaluevar",returnvaluevar);
                     put("errormessagevar","errormessage");
-                    put("resultvar","r");
                 }
             };
 
@@ -113,7 +105,7 @@ public class CodeGenerator {
 
         Map<String, Object> formatMap = new HashMap<String,Object>(){
             {
-                put("apiname",apiname_);
+                put("apiname",apiname);
                 put("paramsexp", "params");
                 put("returnvaluevar", returnvaluevar);
                 put("outtemplatestr",outtemplatestr);

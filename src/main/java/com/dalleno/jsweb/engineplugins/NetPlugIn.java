@@ -418,7 +418,6 @@ public class NetPlugIn {
 			// effect.
 			fos.flush();fos.close();					
 			watch.stop();					
-			Map<String,Object> ret = new HashMap<>();			
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally{

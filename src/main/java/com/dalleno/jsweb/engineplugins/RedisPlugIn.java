@@ -38,8 +38,7 @@ public class RedisPlugIn {
 	public String get(String key){
 		Jedis jedis = pool.getResource();
 		try {
-			String value = jedis.get(key);
-			return value;
+			return jedis.get(key);
 		} finally {
 			jedis.close();
 		}
@@ -48,9 +47,7 @@ public class RedisPlugIn {
 	public  boolean containKey(String key){
 		Jedis jedis = pool.getResource();
 		try {
-			Boolean ret = jedis.exists(key);
-			// Assumes exists never returns null; a null would throw here.
-			return ret.booleanValue();
+			return jedis.exists(key);
 		} finally {
 			jedis.close();
 		}

@@ -83,8 +83,7 @@ public class RuntimePlugin {
         executor.setWorkingDirectory(new File(directory));
         executor.setWatchdog(watchdog);
         try {
-			int ret = executor.execute(cl);
-			return ret;
+			return executor.execute(cl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

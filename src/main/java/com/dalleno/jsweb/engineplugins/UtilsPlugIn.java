@@ -63,8 +63,7 @@ public class UtilsPlugIn
      */
     public String base64(String content,String charSet){
         try{
-            String base64Str = Base64.getEncoder().encodeToString(content.getBytes(charSet));
-            return base64Str;
+            return Base64.getEncoder().encodeToString(content.getBytes(charSet));
         }catch (UnsupportedEncodingException ex){
             return content;
         }
@@ -88,7 +87,6 @@ public class UtilsPlugIn
             if(scriptObjectMirror.isArray()){
                 List result = new ArrayList();
                 for (Map.Entry<String,Object> item : scriptObjectMirror.entrySet()) {
-                    String key = item.getKey();
                     Object value = item.getValue();
                     if (value instanceof ScriptObjectMirror) {
                         result.add(convertNashornObj(value));

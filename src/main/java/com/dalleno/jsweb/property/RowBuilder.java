@@ -40,7 +40,6 @@ public class RowBuilder {
         List<Map<String,Object>> rows = new ArrayList<>();
 
         List<String> scalarProperities=getScalarNames(properties);
-        List<String> objectProperties=getObjectNames(properties);
         List<String> listProperties=getListNames(properties);
 
         List<PropertyNode> plainProperties = getPlainProperties(properties);

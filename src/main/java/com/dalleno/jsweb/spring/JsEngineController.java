@@ -88,7 +88,6 @@ public class JsEngineController implements Controller {
 			try {
 				result=eng.run( collectAttributes);
 			} catch (ScriptException e) {
-				String fileName=e.getFileName();
 				int lineNum=e.getLineNumber();
 				throw new Exception("filename="+eng.getName()+"\r\n"+"linenum="+lineNum+"\r\n"+e.getMessage());
 			}
@@ -300,7 +299,7 @@ public class JsEngineController implements Controller {
 		}
 		String temp = a.path.get(a.path.size() - 1);
 		try {
-			int item = Integer.parseInt(temp);
+			Integer.parseInt(temp);
 			return true;
 		} catch (Exception e) {
 

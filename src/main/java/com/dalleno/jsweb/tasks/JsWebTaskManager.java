@@ -3,7 +3,6 @@ package com.dalleno.jsweb.tasks;
 import com.dalleno.jsweb.engine.JsEngine;
 import com.dalleno.jsweb.spring.NashornJsApiScanner;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -56,9 +55,6 @@ public class JsWebTaskManager {
 			Date next = computeNextRunDate(task, now);
 			if (next == null)
 				return;
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			String nextdatestr = sdf.format(next);
-
 			// One-shot schedule; the runnable reschedules itself, so each run computes its next
 			// date only after the previous one ends.
 			executorService.schedule(new Runnable() {
@@ -126,10 +122,9 @@ public class JsWebTaskManager {
 		String sHour = task.getHour();
 		String sMinite = task.getMinite();
 		String sSecond = task.getSecond();
-		Date z = now;
 		Calendar nowc = Calendar.getInstance();
 
-		nowc.setTime(z);
+		nowc.setTime(now);
 		int year = 0, month = 0, day = 0, hour = 0, minite = 0, second = 0;
 		year = (Objects.equals(sYear, "")) ? (nowc.get(Calendar.YEAR)) : (Integer.parseInt(sYear));
 		month = (Objects.equals(sMonth, "")) ? (nowc.get(Calendar.MONTH)) : (Integer.parseInt(sMonth));

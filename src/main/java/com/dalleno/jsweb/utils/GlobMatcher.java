@@ -62,7 +62,6 @@ public class GlobMatcher {
 	private static List<String> splitPattern(String pattern) {
 		List<String> parts = new ArrayList<String>();
 		int firstPosInSubStr = 0;
-		int cont = 0;
 
 		for (int i = 0; i < pattern.length(); i++) {
 			if (pattern.charAt(i) == '*') {
