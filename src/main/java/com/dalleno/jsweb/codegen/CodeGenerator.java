@@ -123,22 +123,22 @@ public class CodeGenerator {
      * Returns the text after the first colon up to the next "["; with no colon the whole input
      * comes back.
      */
-    private String extractSegment(String part)
+    private String extractSegment(String format)
     {
-        int index_comma1 = part.indexOf(":");
-        int index_comma2 = part.indexOf("[",index_comma1+1);
+        int colonIndex = format.indexOf(":");
+        int bracketIndex = format.indexOf("[",colonIndex+1);
 
-        if(index_comma1==-1)
+        if(colonIndex==-1)
         {
-            return part;
+            return format;
         }
 
-        if(index_comma2==-1)
+        if(bracketIndex==-1)
         {
-            return part.substring(index_comma1+1);
+            return format.substring(colonIndex+1);
         }
 
-        return part.substring(index_comma1+1,index_comma2);
+        return format.substring(colonIndex+1,bracketIndex);
     }
 
     private String renderRemoteCall(Map<String, Object> data)

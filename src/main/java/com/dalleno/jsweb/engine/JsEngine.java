@@ -13,7 +13,7 @@ public interface JsEngine {
 
     void setVar(String varName, Object value);
 
-    Object eval(String varName);
+    Object eval(String script);
 
     Object getVar(String varName);
 

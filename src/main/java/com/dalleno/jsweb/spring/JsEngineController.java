@@ -53,7 +53,7 @@ public class JsEngineController implements Controller {
 			return null;
 		}
 		
-		Map<String, Object> collectAttributes = collectAttributes(request);
+		Map<String, Object> attributes = collectAttributes(request);
 		
 		Map<String, Object> jswebMap=new HashMap<>();
 		
@@ -62,7 +62,7 @@ public class JsEngineController implements Controller {
 		jswebMap.put("response", response);
 		jswebMap.put("session", request.getSession());
 		jswebMap.put("requesturi",request.getRequestURI().substring( request.getContextPath().length()));
-		collectAttributes.put("$jsweb", jswebMap);
+		attributes.put("$jsweb", jswebMap);
 		
 		response.setContentType("application/json;charset=utf-8");
 		Object result=null;
@@ -72,7 +72,7 @@ public class JsEngineController implements Controller {
 		if(beforeExecFunc!=null && !"".equals(beforeExecFunc))
 		{
 			try {
-				Object r= eng.invoke(beforeExecFunc, collectAttributes);
+				Object r= eng.invoke(beforeExecFunc, attributes);
 				
 				if(!Objects.equals(r, Boolean.TRUE)){
 					return null;
@@ -86,14 +86,14 @@ public class JsEngineController implements Controller {
 		
 		if(debug){
 			try {
-				result=eng.run( collectAttributes);
+				result=eng.run( attributes);
 			} catch (ScriptException e) {
 				int lineNum=e.getLineNumber();
 				throw new Exception("filename="+eng.getName()+"\r\n"+"linenum="+lineNum+"\r\n"+e.getMessage());
 			}
 		}else{
 			try {
-				result=eng.run( collectAttributes);
+				result=eng.run( attributes);
 			} catch (Exception e) {
 				// Without debug the details stay on the server; the client sees the failure status.
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -103,7 +103,7 @@ public class JsEngineController implements Controller {
 		if(afterExecFunc!=null && !"".equals(afterExecFunc))
 		{
 			try {
-				eng.invoke(afterExecFunc, collectAttributes);
+				eng.invoke(afterExecFunc, attributes);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -165,11 +165,11 @@ public class JsEngineController implements Controller {
 		// Parameters and JSON fields never replace a context, session or request attribute.
 		Set<String> attributeNames = new HashSet<String>(map.keySet());
 
-		Map<String, Object> pam = buildParamTree(req.getParameterMap());
+		Map<String, Object> paramTree = buildParamTree(req.getParameterMap());
 
-		for (String key : pam.keySet()) {
+		for (String key : paramTree.keySet()) {
 			if (!attributeNames.contains(key))
-				map.put(key, pam.get(key));
+				map.put(key, paramTree.get(key));
 		}
 		
 		
@@ -297,9 +297,9 @@ public class JsEngineController implements Controller {
 		if (a.path.size() == 0) {
 			return false;
 		}
-		String temp = a.path.get(a.path.size() - 1);
+		String lastKey = a.path.get(a.path.size() - 1);
 		try {
-			Integer.parseInt(temp);
+			Integer.parseInt(lastKey);
 			return true;
 		} catch (Exception e) {
 

@@ -134,31 +134,31 @@ public class JsWebTaskManager {
 		second = (Objects.equals(sSecond, "")) ? (nowc.get(Calendar.SECOND)) : (Integer.parseInt(sSecond));
 
 		// unset fields, smallest first, that may be rolled forward
-		List<Integer> dats = new ArrayList<>();
+		List<Integer> unsetFields = new ArrayList<>();
 		if (Objects.equals(sSecond, "")) {
-			dats.add(Calendar.SECOND);
+			unsetFields.add(Calendar.SECOND);
 		}
 		if (Objects.equals(sMinite, "")) {
-			dats.add(Calendar.MINUTE);
+			unsetFields.add(Calendar.MINUTE);
 		}
 		if (Objects.equals(sHour, "")) {
-			dats.add(Calendar.HOUR_OF_DAY);
+			unsetFields.add(Calendar.HOUR_OF_DAY);
 		}
 		if (Objects.equals(sDay, "")) {
-			dats.add(Calendar.DATE);
+			unsetFields.add(Calendar.DATE);
 		}
 		if (Objects.equals(sMonth, "")) {
-			dats.add(Calendar.MONTH);
+			unsetFields.add(Calendar.MONTH);
 		}
 		if (Objects.equals(sYear, "")) {
-			dats.add(Calendar.YEAR);
+			unsetFields.add(Calendar.YEAR);
 		}
 		Calendar next = Calendar.getInstance();
 		next.set(year, month, day, hour, minite, second);
 		// Tries rolling each unset field by one, smallest first, stopping at the first candidate
 		// after now. Example: only second set to 30 at 10:05:40 gives 10:05:30, which is past, so
 		// minute is rolled to 10:06:30.
-		for (int tfield : dats) {
+		for (int field : unsetFields) {
 			next = Calendar.getInstance();
 			next.set(year, month, day, hour, minite, second);
 
@@ -166,7 +166,7 @@ public class JsWebTaskManager {
 			if (next.compareTo(nowc) > 0) {
 				continue; // next c > now
 			}
-			next.add(tfield, 1);
+			next.add(field, 1);
 			if (next.compareTo(nowc) > 0) {
 				break;
 			}

@@ -12,7 +12,7 @@ public class GlobMatcher {
 	 * Supports only '*' matching any run of characters, including none; every other character must
 	 * match exactly.
 	 */
-	public static boolean matchesWildcard(String pattern, String copy) {
+	public static boolean matchesWildcard(String pattern, String name) {
 		List<String> parts = splitPattern(pattern);
 		int here = 0;
 
@@ -27,31 +27,31 @@ public class GlobMatcher {
 				// and consumed in the next iteration. The last literal must end the input, so it is
 				// looked for no earlier than where it would.
 				String next = parts.get(part + 1);
-				here = copy.indexOf(next, part + 2 == parts.size() ? Math.max(here, copy.length() - next.length()) : here);
+				here = name.indexOf(next, part + 2 == parts.size() ? Math.max(here, name.length() - next.length()) : here);
 
 				if (here == -1)
 					return false;
 			} else {
-				if (!matchesAt(str, copy, here))
+				if (!matchesAt(str, name, here))
 					return false;
 
 				here += str.length();
 			}
 		}
 		// A trailing '*' lets any remaining characters match.
-		if (here < (copy.length() - 1) && parts.get(parts.size() - 1).equals("*")) {
+		if (here < (name.length() - 1) && parts.get(parts.size() - 1).equals("*")) {
 			return true;
 		}
 		// Without a trailing '*', the whole input must be consumed. Example: "a*c" on "abc" ends
 		// at 3, which equals the length.
-		return here == copy.length() ? true : false;
+		return here == name.length();
 	}
 
-	private static boolean matchesAt(String str, String copy, int pos) {
-		if (pos + str.length() > copy.length())
+	private static boolean matchesAt(String str, String name, int pos) {
+		if (pos + str.length() > name.length())
 			return false;
 
-		String substring = copy.substring(pos, pos + str.length());
+		String substring = name.substring(pos, pos + str.length());
 
 		return substring.equals(str);
 	}
