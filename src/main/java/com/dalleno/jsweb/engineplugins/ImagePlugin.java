@@ -63,12 +63,12 @@ public class ImagePlugin {
      */
     private BufferedImage scaleImage(BufferedImage img, int width, int height) {
         //get BufferedImage Graphics and drawImage
-        BufferedImage tag = new BufferedImage(width, height,
+        BufferedImage scaled = new BufferedImage(width, height,
                 BufferedImage.TYPE_INT_RGB);
         // The source is stretched to exactly width x height, so the aspect ratio is not kept. The
         // result is RGB with no alpha.
-        tag.getGraphics().drawImage(img, 0, 0, width, height, null);
-        return tag;
+        scaled.getGraphics().drawImage(img, 0, 0, width, height, null);
+        return scaled;
     }
 
     /**

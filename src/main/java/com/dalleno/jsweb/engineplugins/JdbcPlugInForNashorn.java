@@ -408,10 +408,10 @@ public class JdbcPlugInForNashorn {
                         String h = header.get(j-1);
                         Object b = rs.getObject(j);
                         if(b instanceof Clob){
-                            Clob b1 = (Clob) b;
+                            Clob clob = (Clob) b;
                             // Reads the whole Clob as a String while the result set is still open.
                             // The length is cast to int, so it must stay within the int range.
-                            b = b1.getSubString(1, (int) b1.length());
+                            b = clob.getSubString(1, (int) clob.length());
                         }
                         a.put(h, b);
                     }
@@ -428,8 +428,8 @@ public class JdbcPlugInForNashorn {
                 for(int j=1; j<=rsm.getColumnCount(); j++) {
                     Object b = rs.getObject(j);
                     if(b instanceof Clob){
-                        Clob b1 = (Clob) b;
-                        b = b1.getSubString(1, (int) b1.length());
+                        Clob clob = (Clob) b;
+                        b = clob.getSubString(1, (int) clob.length());
                     }
                     row.add(b);
                 }
@@ -439,13 +439,13 @@ public class JdbcPlugInForNashorn {
 
             DataTable table = new DataTable(header, cellData);
 
-            List<PropertyNode> nostNodes = new ArrayList<>();
+            List<PropertyNode> mappingNodes = new ArrayList<>();
             if (nodes != null) {
-                nostNodes = nodes;
+                mappingNodes = nodes;
             }
 
             RowBuilder builder = new RowBuilder();
-            List<Map<String, Object>> out = builder.buildRows(table, nostNodes);
+            List<Map<String, Object>> out = builder.buildRows(table, mappingNodes);
             return buildResult(out, null);
 
         } catch (Exception e) {
@@ -532,8 +532,8 @@ public class JdbcPlugInForNashorn {
                             String h = header.get(j-1);
                             Object b = rs.getObject(j);
                             if(b instanceof Clob){
-                                Clob b1 = (Clob) b;
-                                b = b1.getSubString(1, (int) b1.length());
+                                Clob clob = (Clob) b;
+                                b = clob.getSubString(1, (int) clob.length());
                             }
                             a.put(h, b);
                         }
@@ -556,8 +556,8 @@ public class JdbcPlugInForNashorn {
                 for(int j=1; j<=rsm.getColumnCount(); j++) {
                     Object b = rs.getObject(j);
                     if(b instanceof Clob){
-                        Clob b1 = (Clob) b;
-                        b = b1.getSubString(1, (int) b1.length());
+                        Clob clob = (Clob) b;
+                        b = clob.getSubString(1, (int) clob.length());
                     }
                     row.add(b);
                 }
@@ -567,20 +567,19 @@ public class JdbcPlugInForNashorn {
 
             DataTable table = new DataTable(header, cellData);
 
-            List<PropertyNode> nostNodes = new ArrayList<>();
+            List<PropertyNode> mappingNodes = new ArrayList<>();
             if (nodes != null) {
-                nostNodes = nodes;
+                mappingNodes = nodes;
             }
 
             RowBuilder builder = new RowBuilder();
             // With mapping, paging applies to the built objects rather than to raw rows, so total
             // counts the mapped results.
-            List<Map<String,Object>> buildRows = builder.buildRows(table, nostNodes);
+            List<Map<String,Object>> buildRows = builder.buildRows(table, mappingNodes);
 
             int total = buildRows.size();
-            int pt = page;
             List<Map<String,Object>> out = new ArrayList<>();
-            for (int i1 = (pt - 1) * pageSize; i1 < buildRows.size() && i1 < pt * pageSize; i1++) {
+            for (int i1 = (page - 1) * pageSize; i1 < buildRows.size() && i1 < page * pageSize; i1++) {
                 out.add(buildRows.get(i1));
             }
             HashMap<String,Object> res = new HashMap<>();
@@ -600,10 +599,10 @@ public class JdbcPlugInForNashorn {
      * Same 1-based slicing as querypagedata, applied to a list already in memory. A page past the
      * end gives empty rows, and total is still the full size.
      */
-    public Map<String, Object> pagedata(List buildRows, int pt, int pageSize){
+    public Map<String, Object> pagedata(List buildRows, int page, int pageSize){
         int total = buildRows.size();
         List<Object> out = new ArrayList<>();
-        for (int i1 = (pt - 1) * pageSize; i1 < buildRows.size() && i1 < pt * pageSize; i1++) {
+        for (int i1 = (page - 1) * pageSize; i1 < buildRows.size() && i1 < page * pageSize; i1++) {
             out.add(buildRows.get(i1));
         }
         HashMap<String,Object> res = new HashMap<>();
@@ -624,16 +623,16 @@ public class JdbcPlugInForNashorn {
         parent.getChildren().add(child);
     }
 
-    private Object evaluateParam(Map<String, Object> rs, String expression) {
-        return evaluateJexl(rs, expression);
+    private Object evaluateParam(Map<String, Object> vars, String expression) {
+        return evaluateJexl(vars, expression);
     }
 
-    private Object evaluateJexl(Map<String, Object> rs, String expression) {
+    private Object evaluateJexl(Map<String, Object> vars, String expression) {
         // A new JEXL engine is built for each parameter. Any evaluation error becomes null, so a
         // bad expression binds SQL NULL silently.
         JexlEngine jexl = new JexlBuilder().create();
         JexlExpression e = jexl.createExpression(expression);
-        MapContext jc = new MapContext(rs);
+        MapContext jc = new MapContext(vars);
 
         try {
             return e.evaluate(jc);

@@ -89,8 +89,8 @@ public class JdbcPlugInForRhino {
 					fields.add(new FieldMapping(col.replace("_", ""), col));
 				}
 			}
-			ResultMapper analysis = new ResultMapper();
-			Object o = analysis.map(table,fields);
+			ResultMapper mapper = new ResultMapper();
+			Object o = mapper.map(table,fields);
 			return o;
 		} catch (Exception e) {e.printStackTrace();
 			return null;

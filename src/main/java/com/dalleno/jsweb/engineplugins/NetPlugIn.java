@@ -286,26 +286,26 @@ public class NetPlugIn {
 		CloseableHttpResponse response = null; 
 		try {
 			response = httpclient.execute(httppost); 
-			String ret = IOUtils.toString(response.getEntity().getContent(),encoding);
+			String responseContent = IOUtils.toString(response.getEntity().getContent(),encoding);
 			watch.stop();
-			Map<String,Object> ret_data = new HashMap<>();
-			ret_data.put("status", response.getStatusLine().getStatusCode());
-			ret_data.put("content", ret);
-			ret_data.put("responseduration", watch.getTime());
-			return ret_data;
+			Map<String,Object> ret = new HashMap<>();
+			ret.put("status", response.getStatusLine().getStatusCode());
+			ret.put("content", responseContent);
+			ret.put("responseduration", watch.getTime());
+			return ret;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			IOUtils.closeQuietly(httpclient);
 		}
-		Map<String,Object> ret_data = new HashMap<>();
+		Map<String,Object> ret = new HashMap<>();
 		if(response!=null){
-			ret_data.put("status", response.getStatusLine().getStatusCode());
+			ret.put("status", response.getStatusLine().getStatusCode());
 		}
-		ret_data.put("responseduration", watch.getTime());
-		ret_data.put("error", true);
-		return ret_data;
+		ret.put("responseduration", watch.getTime());
+		ret.put("error", true);
+		return ret;
 	}
 	
 	/**

@@ -161,11 +161,11 @@ public class TestPlugIn
             List samples = (List)samplesObj;
             List<Object> result = new ArrayList<Object>();
             for (Object sample : samples) {
-                Object samresult = engine.invoke("main",sample);
-                Map<String,Object> sampresult = new HashMap<String,Object>();
-                sampresult.put("input",sample);
-                sampresult.put("output",samresult);
-                result.add(sampresult);
+                Object output = engine.invoke("main",sample);
+                Map<String,Object> sampleResult = new HashMap<String,Object>();
+                sampleResult.put("input",sample);
+                sampleResult.put("output",output);
+                result.add(sampleResult);
             }
             return new TestResult(0,result);
         }catch (Exception ex){

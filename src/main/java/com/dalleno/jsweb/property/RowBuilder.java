@@ -39,7 +39,7 @@ public class RowBuilder {
     {
         List<Map<String,Object>> rows = new ArrayList<>();
 
-        List<String> scalarProperities=getScalarNames(properties);
+        List<String> scalarProperties=getScalarNames(properties);
         List<String> listProperties=getListNames(properties);
 
         List<PropertyNode> plainProperties = getPlainProperties(properties);
@@ -59,7 +59,7 @@ public class RowBuilder {
         for(int i =  0; i < table.getRowCount(); i++)
         {
             queue.add(i);
-            List<Object> rowData = table.selectRow(scalarProperities,i);
+            List<Object> rowData = table.selectRow(scalarProperties,i);
 
             long tag = hashSum(rowData);
             tagsMap.put(i,tag);
@@ -85,7 +85,7 @@ public class RowBuilder {
             int row = queue.peek();
 
             long tag=tagsMap.get(row);
-            List<Object> rowDataMap=scalarDataMap.get(row);
+            List<Object> scalarRow=scalarDataMap.get(row);
 
             List<List<Object>> currentGroup= new ArrayList<>();
             List<Integer> currentGroupIndexes= new ArrayList<>();
@@ -94,7 +94,7 @@ public class RowBuilder {
             // the group.
             for(Integer r: groupIndexes.get(tag))
             {
-                if(rowsEqual(rowDataMap,scalarDataMap.get(r)))
+                if(rowsEqual(scalarRow,scalarDataMap.get(r)))
                 {
                     currentGroup.add(table.selectRow(listProperties,r));
                     currentGroupIndexes.add(r);
@@ -110,7 +110,7 @@ public class RowBuilder {
 
             Map<String,Object> rowProps= new HashMap<>();
             // A level without plain properties has no value that could be null, so its row is kept.
-            boolean rowNULL = plainProperties.size() > 0;
+            boolean rowNull = plainProperties.size() > 0;
 
             // plain properties
             for(PropertyNode pnode : plainProperties)
@@ -118,7 +118,7 @@ public class RowBuilder {
                 Object v=table.getValue(row,pnode.getField());
                 if(v!=null)
                 {
-                    rowNULL=false;
+                    rowNull=false;
                 }
                 rowProps.put(pnode.getName(),v);
             }
@@ -129,7 +129,7 @@ public class RowBuilder {
                 Object v=table.getValue(row,pnode.getField());
                 if(v!=null)
                 {
-                    rowNULL=false;
+                    rowNull=false;
                 }
             }
 
@@ -163,7 +163,7 @@ public class RowBuilder {
             }
 
             //all null properties,step next row;
-            if(rowNULL)
+            if(rowNull)
             {
                 continue;
             }
@@ -233,7 +233,7 @@ public class RowBuilder {
 
         for(PropertyNode node:nodes)
         {
-            //scalarProperities
+            //scalarProperties
             if(node.getType()==null || Objects.equals(node.getType(), ""))
             {
                 result.add(node.getField());
