@@ -48,7 +48,7 @@ public class JsEngineController implements Controller {
 		Map<String, JsEngine> engineMap=scanner.getJsonEngineMap();
 		
 		if(!engineMap .containsKey(path)){
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().write("json api not found");
 			return null;
 		}
